@@ -51,6 +51,8 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 			return "ClientProtocolException: " + e;
 		} catch (IOException e) {
 			return "IOException: " + e;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -77,11 +79,13 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 		DefaultHttpClient httpClient = (DefaultHttpClient) WebClientDevWrapper
 				.getNewHttpClient();
 
-		HttpGet get_request = new HttpGet(getUrl
-				+ "?username=YOUR_USERNAME&password=YOUR_PASSWORD&policy=true");
+		HttpGet get_request = new HttpGet(getUrl);
 		HttpResponse response = httpClient.execute(get_request);
 		Log.i("ECWifi", response != null ? response.getStatusLine().toString()
 				: "");
+		if (response != null && response.getEntity() != null) {
+			response.getEntity().consumeContent();
+		}
 
 		HttpPost request = new HttpPost(getUrl);
 		request.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
@@ -89,6 +93,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 		response = httpClient.execute(request);
 		Log.i("ECWifi", response != null ? response.getStatusLine().toString()
 				: "");
+		httpClient.getConnectionManager().shutdown();
 		return response != null ? response.getStatusLine().toString() : "";
 	}
 }

@@ -61,7 +61,7 @@ public class HttpRequestTaskTest {
 			server.stop(0);
 		}
 		assertEquals(Arrays.asList(
-				"GET /login?username=YOUR_USERNAME&password=YOUR_PASSWORD&policy=true null null ",
+				"GET /login null null ",
 				"POST /login " + url + " application/x-www-form-urlencoded username=YOUR_USERNAME"
 						+ "&password=YOUR_PASSWORD&policy=true&buttonClicked=4"
 						+ "&redirect_url=http%3A%2F%2Fwww.google.com&err_flag=0"), requests);

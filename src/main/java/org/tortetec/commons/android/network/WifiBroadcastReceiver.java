@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.widget.Toast;
 
 import org.tortetec.commons.StringUtils;
@@ -38,9 +39,14 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 			if (connected) {
 				Toast.makeText(context, "Wifi connected", Toast.LENGTH_SHORT)
 						.show();
-				if (isCurrentWifiNameCorrect(wifiName)) {
-					connector.connect(credentials);
-				}
+				// waits for the SSID without blocking the main thread
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						if (isCurrentWifiNameCorrect(wifiName)) {
+							connector.connect(credentials);
+						}
+					}
+				}, 2000);
 			} else {
 				Toast.makeText(context, "Wifi connection was lost",
 						Toast.LENGTH_SHORT).show();
@@ -55,11 +61,6 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 
 		WifiManager mainWifi = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		try {
-			Thread.sleep(2000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 		WifiInfo currentWifi = mainWifi.getConnectionInfo();
 		// the SSID is reported wrapped in double quotes
 		if (currentWifi != null

@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,19 +120,22 @@ public class WifiTest {
 		return receiver;
 	}
 
-	private void broadcast(String ssid, boolean connected) {
+	/** @return the milliseconds that it took */
+	private long broadcast(String ssid, boolean connected) {
+		long start = System.currentTimeMillis();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
 				.putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, connected));
-		shadowOf(getMainLooper()).idle();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return System.currentTimeMillis() - start;
 	}
 
 	@Test
 	public void receiverConnectsOnNamedWifi() {
 		register("PORTAL");
-		broadcast("Portal", true);
+		assertTrue(broadcast("Portal", true) < 1000);
 		assertEquals("Wifi connected", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("connect", "pre"), heard);
 		broadcast("Portal", false);

@@ -19,7 +19,7 @@ public class WifiConnector {
 	private volatile boolean connectionResult = false;
 	private ConnectivityManager connectivityManager;
 	private List<ConnectionListener> listeners;
-	private boolean working = false;
+	private volatile boolean working = false;
 
 	public WifiConnector(ConnectivityManager connectityManager) {
 		this.connectivityManager = connectityManager;

@@ -79,8 +79,8 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 		DefaultHttpClient httpClient = (DefaultHttpClient) WebClientDevWrapper
 				.getNewHttpClient();
 
-		HttpGet get_request = new HttpGet(getUrl);
-		HttpResponse response = httpClient.execute(get_request);
+		HttpGet getRequest = new HttpGet(getUrl);
+		HttpResponse response = httpClient.execute(getRequest);
 		Log.i("ECWifi", response != null ? response.getStatusLine().toString()
 				: "");
 		if (response != null && response.getEntity() != null) {

@@ -21,8 +21,8 @@ public class WifiConnector {
 	private List<ConnectionListener> listeners;
 	private volatile boolean working = false;
 
-	public WifiConnector(ConnectivityManager connectityManager) {
-		this.connectivityManager = connectityManager;
+	public WifiConnector(ConnectivityManager connectivityManager) {
+		this.connectivityManager = connectivityManager;
 		listeners = new ArrayList<WifiConnector.ConnectionListener>();
 	}
 

@@ -76,8 +76,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 	public String postHttpsData(String getUrl, List<NameValuePair> nvps)
 			throws ClientProtocolException, IOException, IllegalStateException,
 			JSONException {
-		DefaultHttpClient httpClient = (DefaultHttpClient) WebClientDevWrapper
-				.getNewHttpClient();
+		HttpClient httpClient = WebClientDevWrapper.getNewHttpClient();
 
 		HttpGet getRequest = new HttpGet(getUrl);
 		HttpResponse response = httpClient.execute(getRequest);
